@@ -3,6 +3,7 @@ package com.prinovan.steelfury
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Base64
+import android.webkit.JavascriptInterface
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
@@ -104,6 +105,7 @@ class LanServerManager(
     }
 
     @Synchronized
+    @JavascriptInterface
     fun startLanServer(hostName: String, biome: String, fortMode: String, preferredPort: Int = 8787): String {
         stopLanServer()
         metaHostName = hostName.trim().ifBlank { "Commander" }.take(18)
@@ -154,6 +156,7 @@ class LanServerManager(
         }
     }
 
+    @JavascriptInterface
     fun updateLanMeta(hostName: String, biome: String, fortMode: String) {
         if (hostName.isNotBlank()) metaHostName = hostName.trim().take(18)
         if (biome.isNotBlank()) metaBiome = biome.trim()
@@ -161,6 +164,7 @@ class LanServerManager(
     }
 
     @Synchronized
+    @JavascriptInterface
     fun stopLanServer() {
         beaconRunning = false
         try { beaconSocket?.close() } catch (_: Exception) {}
@@ -235,6 +239,7 @@ class LanServerManager(
         }
     }
 
+    @JavascriptInterface
     fun sendToLanClient(jsonText: String) {
         sendExecutor.execute {
             val socket = activeClientSocket ?: return@execute
@@ -293,6 +298,7 @@ class LanServerManager(
     }
 
     @Synchronized
+    @JavascriptInterface
     fun startLanDiscovery(udpPort: Int = 8788) {
         stopLanDiscovery()
         discoveredMap.clear()
@@ -363,6 +369,7 @@ class LanServerManager(
     }
 
     @Synchronized
+    @JavascriptInterface
     fun stopLanDiscovery() {
         discoveryRunning = false
         try { discoverySocket?.close() } catch (_: Exception) {}
@@ -373,6 +380,7 @@ class LanServerManager(
         multicastLock = null
     }
 
+    @JavascriptInterface
     fun pollDiscoveredServersJson(): String = buildDiscoveredJsonArray().toString()
 
     private fun buildDiscoveredJsonArray(): JSONArray {
@@ -642,6 +650,7 @@ class LanServerManager(
     }
 
     private fun collectBroadcastAddresses(): List<InetAddress> {
+        System.getProperty("steelfury.beaconAddress")?.let { return listOf(InetAddress.getByName(it)) }
         val list = LinkedHashSet<InetAddress>()
         try {
             list.add(InetAddress.getByName("255.255.255.255"))
