@@ -82,6 +82,15 @@ class LanServerManagerTest {
         return socket to head.toString()
     }
 
+    // A peer that the page has been told of
+    private fun ActivityController<MainActivity>.connectedPeer(): Socket =
+        connectPeer(host().getInt("port")).first.also { awaitEvent("client_connected") }
+
+    private fun ActivityController<MainActivity>.sendAndAwait(peer: Socket, text: String) {
+        peer.sendFrame(0x1, text.toByteArray())
+        awaitEvent("client_message") { it.getString("data") == text }
+    }
+
     // A masked client frame, as a browser sends it
     private fun Socket.sendFrame(opcode: Int, payload: ByteArray, fin: Boolean = true) {
         val mask = byteArrayOf(0x12, 0x34, 0x56, 0x78)
@@ -192,8 +201,7 @@ class LanServerManagerTest {
         // The accept value RFC 6455 gives for its sample key
         assertTrue(head, head.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"))
         app.awaitEvent("client_connected")
-        peer.sendFrame(0x1, "hello".toByteArray())
-        app.awaitEvent("client_message") { it.getString("data") == "hello" }
+        app.sendAndAwait(peer, "hello")
         peer.sendFrame(0x8, ByteArray(0))
         app.awaitEvent("client_disconnected")
     }
@@ -201,12 +209,8 @@ class LanServerManagerTest {
     @Test
     fun webSocketReadsLongAndFragmentedMessagesAndAnswersPing() {
         val app = launch()
-        val (peer, _) = connectPeer(app.host().getInt("port"))
-        app.awaitEvent("client_connected")
-        for (text in listOf("m".repeat(300), "L".repeat(70_000))) {
-            peer.sendFrame(0x1, text.toByteArray())
-            app.awaitEvent("client_message") { it.getString("data") == text }
-        }
+        val peer = app.connectedPeer()
+        for (text in listOf("m".repeat(300), "L".repeat(70_000))) app.sendAndAwait(peer, text)
         peer.sendFrame(0x1, "frag".toByteArray(), fin = false)
         peer.sendFrame(0x0, "ment".toByteArray())
         app.awaitEvent("client_message") { it.getString("data") == "fragment" }
@@ -219,12 +223,10 @@ class LanServerManagerTest {
         val app = launch()
         val port = app.host().getInt("port")
         val (first, _) = connectPeer(port)
-        first.sendFrame(0x1, "first".toByteArray())
-        app.awaitEvent("client_message") { it.getString("data") == "first" }
+        app.sendAndAwait(first, "first")
         val (second, _) = connectPeer(port)
         assertEquals(-1, first.getInputStream().read())
-        second.sendFrame(0x1, "second".toByteArray())
-        app.awaitEvent("client_message") { it.getString("data") == "second" }
+        app.sendAndAwait(second, "second")
         app.lan.sendToLanClient("to second")
         assertEquals(0x81 to "to second", second.readFrame())
         second.close()
@@ -234,8 +236,7 @@ class LanServerManagerTest {
     @Test
     fun sendToLanClientReachesPeerInEveryLengthClass() {
         val app = launch()
-        val (peer, _) = connectPeer(app.host().getInt("port"))
-        app.awaitEvent("client_connected")
+        val peer = app.connectedPeer()
         for (text in listOf("{\"hp\":5}", "s".repeat(300), "x".repeat(70_000))) {
             app.lan.sendToLanClient(text)
             assertEquals(0x81 to text, peer.readFrame())
