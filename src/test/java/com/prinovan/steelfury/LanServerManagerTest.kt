@@ -44,8 +44,8 @@ class LanServerManagerTest {
     private val ActivityController<MainActivity>.lan
         get() = shadowOf(webView).getJavascriptInterface("LanServer") as LanServerManager
 
-    private fun ActivityController<MainActivity>.host(name: String = "Host", port: Int = 0) =
-        JSONObject(lan.startLanServer(name, "", "", port))
+    private fun ActivityController<MainActivity>.host(name: String = "Host") =
+        JSONObject(lan.startLanServer(name, "", "", 0))
 
     // Waits for what MainActivity last evaluated in its WebView to be the given event
     private fun ActivityController<MainActivity>.awaitEvent(
