@@ -60,6 +60,7 @@ class LanServerManager(
     @Volatile private var discoveryRunning = false
     private val discoveredMap = ConcurrentHashMap<String, DiscoveredServer>()
     private var multicastLock: WifiManager.MulticastLock? = null
+    private var wifiLock: WifiManager.WifiLock? = null
 
     @Synchronized
     fun ensureLocalAssetServer(): Int {
@@ -95,13 +96,15 @@ class LanServerManager(
     }
 
     private fun handleAssetOnlyClient(socket: Socket) {
-        socket.use { s ->
-            s.soTimeout = 8000
-            val input = BufferedInputStream(s.getInputStream())
-            val output = s.getOutputStream()
-            val request = readHttpHeaders(input) ?: return
-            serveWwwAsset(request.path, output)
-        }
+        try {
+            socket.use { s ->
+                s.soTimeout = 8000
+                val input = BufferedInputStream(s.getInputStream())
+                val output = s.getOutputStream()
+                val request = readHttpHeaders(input) ?: return
+                serveWwwAsset(request.path, output)
+            }
+        } catch (_: Exception) {}
     }
 
     @Synchronized
@@ -306,11 +309,12 @@ class LanServerManager(
         try {
             val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             if (wm != null) {
-                wm.createWifiLock(
+                wifiLock = wm.createWifiLock(
                     WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "steelfury:wifilock"
                 ).apply {
                     setReferenceCounted(false)
+                    acquire()
                 }
                 // Needed so the Wi-Fi driver delivers broadcast beacons to us
                 multicastLock = wm.createMulticastLock("steelfury:multicast").apply {
@@ -378,6 +382,10 @@ class LanServerManager(
             multicastLock?.takeIf { it.isHeld }?.release()
         } catch (_: Exception) {}
         multicastLock = null
+        try {
+            wifiLock?.takeIf { it.isHeld }?.release()
+        } catch (_: Exception) {}
+        wifiLock = null
     }
 
     @JavascriptInterface
@@ -412,6 +420,7 @@ class LanServerManager(
         stopLanServer()
         try { assetServerSocket?.close() } catch (_: Exception) {}
         assetServerSocket = null
+        sendExecutor.shutdown()
     }
 
     private data class HttpRequestHead(

@@ -170,6 +170,19 @@ class LanServerManagerTest {
             assertTrue(httpGet(port, "/../secret.txt").startsWith("HTTP/1.1 403 Forbidden"))
             assertTrue(httpGet(port, "/missing.js").startsWith("HTTP/1.1 404 Not Found"))
         }
+        // A client that resets its connection before the request is read must not end the app
+        val uncaught = ArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            Socket("127.0.0.1", assetPort).apply { setSoLinger(true, 0) }.close()
+            // Accepted after the reset one, so that one's worker has started
+            assertTrue(httpGet(assetPort, "/").startsWith("HTTP/1.1 200 OK"))
+            eventually { assertTrue(Thread.getAllStackTraces().keys.none { it.name == "AssetHttpWorker" }) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test
@@ -264,7 +277,7 @@ class LanServerManagerTest {
         val finder = launch()
         finder.lan.startLanDiscovery(8788)
         val wifi = shadowOf(finder.get().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
-        assertEquals(1, wifi.activeLockCount)
+        assertEquals(2, wifi.activeLockCount) // multicast and Wi-Fi locks
         val otherDevice = launch()
         val port = otherDevice.host("Bravo").getInt("port")
         val event = finder.awaitEvent("lan_servers") { port in ports(it.getJSONArray("servers")) }
