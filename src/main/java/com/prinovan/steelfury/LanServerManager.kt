@@ -225,7 +225,7 @@ class LanServerManager(
                 return
             }
 
-            socket.use { s ->
+            socket.use {
                 serveWwwAsset(request.path, output)
             }
         } catch (_: Exception) {
@@ -268,7 +268,7 @@ class LanServerManager(
                     broadcast = true
                     beaconSocket = this
                 }
-                while (beaconRunning && !socket!!.isClosed) {
+                while (beaconRunning && !socket.isClosed) {
                     val ip = detectLocalIpv4()
                     val payload = JSONObject()
                         .put("magic", "STEEL_FURY_V2")
@@ -395,8 +395,7 @@ class LanServerManager(
         val arr = JSONArray()
         val iter = discoveredMap.entries.iterator()
         while (iter.hasNext()) {
-            val entry = iter.next()
-            val server = entry.value
+            val server = iter.next().value
             if (server.lastSeen < cutoff) {
                 iter.remove()
                 continue
