@@ -657,19 +657,19 @@ class LanServerManager(
 
     private fun collectBroadcastAddresses(): List<InetAddress> {
         System.getProperty("steelfury.beaconAddress")?.let { return listOf(InetAddress.getByName(it)) }
-        val list = LinkedHashSet<InetAddress>()
+        val addresses = LinkedHashSet<InetAddress>()
         try {
-            list.add(InetAddress.getByName("255.255.255.255"))
-            val interfaces = NetworkInterface.getNetworkInterfaces() ?: return list.toList()
+            addresses.add(InetAddress.getByName("255.255.255.255"))
+            val interfaces = NetworkInterface.getNetworkInterfaces() ?: return addresses.toList()
             while (interfaces.hasMoreElements()) {
                 val nif = interfaces.nextElement()
                 if (!nif.isUp || nif.isLoopback) continue
                 for (ifa in nif.interfaceAddresses) {
-                    ifa.broadcast?.let { if (it is Inet4Address) list.add(it) }
+                    ifa.broadcast?.let { if (it is Inet4Address) addresses.add(it) }
                 }
             }
         } catch (_: Exception) {
         }
-        return list.toList()
+        return addresses.toList()
     }
 }
